@@ -18,6 +18,7 @@ import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.view.Choreographer;
 import android.view.Display;
+import android.view.InputDevice;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -48,8 +49,11 @@ final class SecondDisplayController implements DisplayManager.DisplayListener
    static final int FLAG_PHYSICAL = 1 << 4;
 
    private static final String TAG = "GarleTia";
-   /** Touchscreen, mouse, stylus, touchpad and relative mouse sources. */
-   private static final int POINTER_SOURCES = 0x12700e;
+   private static final int POINTER_SOURCES = InputDevice.SOURCE_TOUCHSCREEN
+         | InputDevice.SOURCE_MOUSE
+         | InputDevice.SOURCE_STYLUS
+         | InputDevice.SOURCE_TOUCHPAD
+         | InputDevice.SOURCE_MOUSE_RELATIVE;
    private static final int[] AXES = new int[] {
          MotionEvent.AXIS_X,
          MotionEvent.AXIS_Y,
