@@ -401,7 +401,7 @@ final class SecondDisplayController implements DisplayManager.DisplayListener
    {
       // Axis values are read at the action index. Pointer sources go to the presentation's own
       // handling and reach native through onTouch.
-      int action = event.getActionIndex();
+      int index = event.getActionIndex();
       if ((event.getSource() & POINTER_SOURCES) != 0)
          return false;
       // Cancelled motion is consumed without being relayed.
@@ -409,7 +409,7 @@ final class SecondDisplayController implements DisplayManager.DisplayListener
          return true;
       // axisValues is reused, so its contents change with every event.
       for (int i = 0; i < AXES.length; i++)
-         axisValues[i] = event.getAxisValue(AXES[i], action);
+         axisValues[i] = event.getAxisValue(AXES[i], index);
       nativeMotion(event.getDeviceId(), event.getSource(), axisValues);
       return true;
    }
